@@ -1,0 +1,5 @@
+package com.sytavex.connections;
+
+public class User{
+
+}
