@@ -17,6 +17,6 @@ public class MainTabsController {
 
     private void initUi(String location) throws IOException {
         root1.getChildren().clear();
-        root1.getChildren().add((Node) FXMLLoader.load(getClass().getResource("/main/resources/com.sytavex/" + location)));
+        root1.getChildren().add((Node) FXMLLoader.load(getClass().getResource("/com.sytavex/" + location + ".fxml")));
     }
 }

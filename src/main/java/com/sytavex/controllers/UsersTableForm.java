@@ -1,5 +1,6 @@
 package com.sytavex.controllers;
 
+import com.sytavex.connections.LDAPClient;
 import com.sytavex.domains.AdAttribute;
 import com.sytavex.domains.User;
 import com.sytavex.services.UserService;
@@ -89,7 +90,12 @@ public class UsersTableForm {
         ContextMenu contextMenu = new ContextMenu();
         MenuItem alertItem = new MenuItem("Resync User");
         alertItem.setOnAction(e -> {
-
+            User selectedUser = tableView.getSelectionModel().getSelectedItem();
+            User adUser = LDAPClient.getInstance().getUser(selectedUser.getUserPrincipalName());
+            if (adUser != null) {
+                new UserService().upsertUser(adUser);
+            }
+            getAllUsers();
         });
 
         contextMenu.getItems().add(alertItem);
@@ -126,7 +132,7 @@ public class UsersTableForm {
     /**
      * load all users
      */
-    private void getAllUsers() throws Exception {
+    private void getAllUsers() {
         List<User> users = new UserService().getUsers();
         ObservableList<User> observableList = FXCollections.observableArrayList();
         observableList.addAll(users);

@@ -61,7 +61,7 @@ public class UserService {
         try {
             H2JDBC h2JDBC = H2JDBC.getInstance();
             Connection conn = h2JDBC.createConnection();
-            final String INSERT_USER_SQL = "INSERT INTO users (distinguished_name, email, first_name, last_name, manager_distinguished_name, groups, state, user_account_control, status, custom_f01, custom_f02, custom_f03, custom_f04, custom_f05, user_principal_name, primary_group_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
+            final String INSERT_USER_SQL = "INSERT INTO users (distinguished_name, email, first_name, last_name, manager_distinguished_name, groups, state, user_account_control, status, custom_f01, custom_f02, custom_f03, custom_f04, custom_f05, user_principal_name, primary_group_id, last_update_time) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
             PreparedStatement preparedStatement = conn.prepareStatement(INSERT_USER_SQL);
             preparedStatement.setString(1, user.getDistinguishedName());
             preparedStatement.setString(2, user.getEmail());
@@ -79,6 +79,7 @@ public class UserService {
             preparedStatement.setString(14, user.getCustomF05());
             preparedStatement.setString(15, user.getUserPrincipalName());
             preparedStatement.setInt(16, user.getPrimaryGroupId());
+            preparedStatement.setString(17, user.getLastUpdateTime());
             preparedStatement.executeUpdate();
             preparedStatement.close();
             h2JDBC.closeConnection();
