@@ -1,6 +1,6 @@
 // Stand-in for Active Directory: UnboundID's in-memory directory server on localhost, schema checks off,
-// seeded from stubs/directory.ldif. Like AD, it binds a userPrincipalName as well as a DN, and keeps
-// whenChanged current on add and modify.
+// seeded from stubs/directory.ldif. Like AD, it binds a userPrincipalName as well as a DN, keeps
+// whenChanged current on add and modify, and never returns a password.
 package com.sytavex.stubs;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -8,10 +8,12 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.AddRequest;
 import com.unboundid.ldap.sdk.DN;
+import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.Filter;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.Modification;
@@ -37,6 +39,7 @@ public class ActiveDirectory extends InMemoryOperationInterceptor {
     public static InMemoryDirectoryServer start(String ldifFile) throws LDAPException {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
         config.setSchema(null);
+        config.setGenerateOperationalAttributes(false);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), PORT, null));
         ActiveDirectory directory = new ActiveDirectory();
         config.addInMemoryOperationInterceptor(directory);
@@ -72,6 +75,13 @@ public class ActiveDirectory extends InMemoryOperationInterceptor {
         ModifyRequest modify = request.getRequest().duplicate();
         modify.addModification(new Modification(ModificationType.REPLACE, "whenChanged", now()));
         request.setRequest(modify);
+    }
+
+    @Override
+    public void processSearchEntry(InMemoryInterceptedSearchEntry result) {
+        Entry entry = result.getSearchEntry().duplicate();
+        entry.removeAttribute("userPassword");
+        result.setSearchEntry(entry);
     }
 
     private static String now() {

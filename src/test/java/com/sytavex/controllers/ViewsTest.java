@@ -17,6 +17,7 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -99,7 +100,7 @@ class ViewsTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static List<String> column(Node view, String table, java.util.function.Function<Object, String> value) throws Exception {
+    private static List<String> column(Node view, String table, Function<Object, String> value) throws Exception {
         return fx(() -> ((TableView<Object>) view.lookup("#" + table)).getItems().stream().map(value).collect(Collectors.toList()));
     }
 
