@@ -10,7 +10,8 @@ import org.slf4j.LoggerFactory;
 
 public class H2JDBC {
     private static final Logger logger = LoggerFactory.getLogger(H2JDBC.class);
-    public Connection conn;
+    // one connection per thread: the service, the auth socket and the window use the database side by side
+    private final ThreadLocal<Connection> conn = new ThreadLocal<>();
 
     // JDBC driver name and database URL
     static final String JDBC_DRIVER = "org.h2.Driver";
@@ -34,22 +35,22 @@ public class H2JDBC {
     }
 
     public void closeConnection() {
-        if (conn != null) {
+        if (conn.get() != null) {
             try {
-                conn.close();
-                conn = null;
+                conn.get().close();
+                conn.remove();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
         }
     }
     public Connection createConnection(){
-        if (conn != null){
-            return conn;
+        if (conn.get() != null){
+            return conn.get();
         }
         try {
-            conn= DriverManager.getConnection(DB_URL, USER, PASS);
-            return conn;
+            conn.set(DriverManager.getConnection(DB_URL, USER, PASS));
+            return conn.get();
         } catch (SQLException e) {
             e.printStackTrace();
             return null;
