@@ -1,6 +1,7 @@
 // Stand-in for Active Directory: UnboundID's in-memory directory server on localhost, schema checks off,
-// seeded from stubs/directory.ldif. Like AD, it binds a userPrincipalName as well as a DN, keeps
-// whenChanged current on add and modify, and never returns a password.
+// seeded from stubs/directory.ldif. Like AD, it binds a userPrincipalName as well as a DN, takes a name with an
+// empty password as an anonymous (unauthenticated) bind, keeps whenChanged current on add and modify, and never
+// returns a password.
 package com.sytavex.stubs;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -53,6 +54,11 @@ public class ActiveDirectory extends InMemoryOperationInterceptor {
     @Override
     public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) throws LDAPException {
         SimpleBindRequest bind = request.getRequest();
+        // a name with an empty password is an unauthenticated bind, which AD answers with success as anonymous
+        if (bind.getPassword().getValueLength() == 0) {
+            request.setRequest(new SimpleBindRequest());
+            return;
+        }
         if (DN.isValidDN(bind.getBindDN())) {
             return;
         }

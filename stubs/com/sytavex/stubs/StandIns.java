@@ -2,6 +2,8 @@
 // (AuthServer, port 6000) and the Workhub tenant API (WorkhubApi, port 4000).
 package com.sytavex.stubs;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
@@ -12,12 +14,14 @@ import org.eclipse.jetty.util.Callback;
 
 public class StandIns {
     private static boolean started = false;
+    // the directory stand-in itself, for tests that seed it with entries of their own
+    public static InMemoryDirectoryServer directory;
 
     public static synchronized void start() throws Exception {
         if (started) {
             return;
         }
-        ActiveDirectory.start(new File(System.getProperty("basedir", "."), "stubs/directory.ldif").getPath());
+        directory = ActiveDirectory.start(new File(System.getProperty("basedir", "."), "stubs/directory.ldif").getPath());
         AuthServer.listen();
         WorkhubApi.listen();
         started = true;

@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sytavex.connections.LDAPClient;
+import com.sytavex.domains.User;
 import com.sytavex.services.AuthService;
+import com.sytavex.services.UserService;
+import com.sytavex.stubs.StandIns;
 import com.sytavex.stubs.WorkhubApi;
 import com.sytavex.utils.Config;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerSnapshot;
 
 import java.util.HashMap;
 import java.util.List;
@@ -55,8 +60,62 @@ class SyncTest {
     }
 
     @Test
+    void storedRuntimeKeysAreLoadedAgainOnRestart() {
+        AuthService.getInstance().resetAccessToken();
+        Config.AUTH_USER_ID = null;
+        Config.loadConfig();
+        assertEquals("sytavex-sync", Config.AUTH_USER_ID);
+    }
+
+    // more than a page (500) of changed groups and users, which the directory returns in another order than changed
+    @Test
+    void everyChangedEntryPastAPageReachesTheDatabase() throws Exception {
+        InMemoryDirectoryServerSnapshot seed = StandIns.directory.createSnapshot();
+        try {
+            for (int i = 0; i < 600; i++) {
+                String name = String.format("x%03d", i);
+                // the later the name, the earlier the change
+                String whenChanged = String.format("2025010112%02d%02d.0Z", (599 - i) / 60, (599 - i) % 60);
+                String user = "CN=" + name + ",OU=Users,DC=corp,DC=example";
+                StandIns.directory.add("dn: " + user, "objectClass: user", "objectCategory: person", "distinguishedName: " + user,
+                        "userPrincipalName: " + name + "@corp.example", "givenName: X", "sn: " + name,
+                        "userAccountControl: 512", "primaryGroupID: 513", "whenChanged: " + whenChanged);
+                String group = "CN=" + name + ",OU=Groups,DC=corp,DC=example";
+                StandIns.directory.add("dn: " + group, "objectClass: group", "objectCategory: group", "distinguishedName: " + group,
+                        "cn: " + name, "whenChanged: " + whenChanged);
+            }
+            service.ldapClient.syncLocalGroups();
+            service.ldapClient.syncLocalUserDelta();
+            assertEquals(603, service.groupService.getGroups().size());
+            assertEquals(604, service.userService.getUsers().size());
+        } finally {
+            StandIns.directory.restoreSnapshot(seed);
+        }
+    }
+
+    // an update the API refuses is sent again on the next round
+    @Test
+    void refusedRemoteUpdateIsSentAgain() {
+        assertTrue(AuthService.getInstance().getAccessToken() != null);
+        UserService users = service.userService;
+        users.upsertUser(LDAPClient.getInstance().getUser("bob@corp.example"));
+        users.updateLocalUserWithRemoteId("bob@corp.example", "unknown-to-the-api", User.State.LOCAL_AND_REMOTE);
+        User carol = LDAPClient.getInstance().getUser("carol@corp.example");
+        users.upsertUser(carol);
+        users.updateLocalUserWithRemoteId("carol@corp.example", "unknown-to-the-api-too", User.State.ACTIVE);
+        carol.setLastUpdateTime("20250101000000.0Z");
+        users.upsertUser(carol);
+
+        users.updateRemoteUsersWithGroupsAndReportingTo();
+        users.syncLocalActiveUsersWithRemote();
+        assertEquals(User.State.LOCAL_AND_REMOTE, users.getUserByUPN("bob@corp.example").getState());
+        assertTrue(users.getUserByUPN("carol@corp.example").getDirty());
+    }
+
+    @Test
     void directoryReachesTheApiThroughTheLocalDatabase() throws Exception {
         assertTrue(AuthService.getInstance().getAccessToken() != null);
+        int hierarchyUpdates = WorkhubApi.hierarchyUpdates();
         // Service.init on an empty database, then a round
         service.ldapClient.syncLocalGroups();
         service.groupService.getRemoteGroupsAndUpdateWorkhubId();
@@ -79,7 +138,7 @@ class SyncTest {
         assertEquals(List.of(groups.get("Domain Users").getString("id"), groups.get("Engineering").getString("id"), groups.get("Sales").getString("id")).stream().sorted().toList(),
                 bob.getJSONArray("groups").toList().stream().map(Object::toString).sorted().toList());
         assertEquals(bob.getString("id"), service.userService.getUserByUPN("bob@corp.example").getWorkhubId());
-        assertEquals(1, WorkhubApi.hierarchyUpdates());
+        assertEquals(hierarchyUpdates + 1, WorkhubApi.hierarchyUpdates());
 
         // a change in the directory reaches the API on the next round
         TestProgram.modifyDirectory("CN=Bob Builder,OU=Users,DC=corp,DC=example", "givenName", "Robert");

@@ -31,6 +31,7 @@ import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
 import javax.naming.ldap.PagedResultsControl;
 import javax.naming.ldap.PagedResultsResponseControl;
+import javax.naming.ldap.SortControl;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,6 +51,10 @@ public class LDAPClient {
 
     // Authenticate user against LDAP server; throws if the bind fails
     public void authenticateUser(String email, String password) {
+        // a bind with an empty password is an unauthenticated bind, which the directory may accept
+        if (password == null || password.isEmpty()) {
+            throw new RuntimeException("Username or password is incorrect");
+        }
         Hashtable<Object, Object> env = new Hashtable<>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         env.put(Context.PROVIDER_URL, Config.LDAP_HOST);
@@ -247,7 +252,9 @@ public class LDAPClient {
         int numberOfUsers = 0;
         while (morePages) {
             morePages = false;
-            DirContext ctx = new InitialDirContext(ldapConnection());
+            LdapContext ctx = new InitialLdapContext(ldapConnection(), null);
+            // oldest change first, so that a page ends at a time that the next page starts from
+            ctx.setRequestControls(new Control[]{new SortControl("whenChanged", Control.NONCRITICAL)});
             SearchControls searchControls = new SearchControls();
             searchControls.setReturningAttributes(attrIDs);
             searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -385,7 +392,9 @@ public class LDAPClient {
         int numberOfGroups = 0;
         while (morePages) {
             morePages = false;
-            DirContext ctx = new InitialDirContext(ldapConnection());
+            LdapContext ctx = new InitialLdapContext(ldapConnection(), null);
+            // oldest change first, so that a page ends at a time that the next page starts from
+            ctx.setRequestControls(new Control[]{new SortControl("whenChanged", Control.NONCRITICAL)});
             SearchControls searchControls = new SearchControls();
             searchControls.setReturningAttributes(attrIDs);
             searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);

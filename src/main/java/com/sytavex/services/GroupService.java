@@ -195,7 +195,7 @@ public class GroupService {
 
             PreparedStatement statement=conn.prepareStatement(SELECT_GROUPS_SQL);
             if (hasSearch){
-                statement.setString(1, "%" + searchString + "%");
+                statement.setString(1, "%" + searchString.toLowerCase() + "%");
             }
             ResultSet results =statement.executeQuery();
 

@@ -242,7 +242,7 @@ public class UserService {
             preparedStatement.setString(1, userPrincipalName);
             logger.debug(preparedStatement.toString());
             ResultSet results = preparedStatement.executeQuery();
-            String workhubId = "NOT_SET";
+            String workhubId = null;
             String email = "NOT_SET";
             while (results.next()) {
                 if (results.getString("workhub_id") != null) {
@@ -433,7 +433,7 @@ public class UserService {
         }
     }
 
-    public void updateRemoteUser(User user) {
+    public boolean updateRemoteUser(User user) {
         try {
             CloseableHttpClient httpclient = HttpClients.createDefault();
             HttpPut httpPut = new HttpPut(Config.WORKHUB_API_BASE_URL + Config.TENANT_ID + "/users/" + user.getWorkhubId());
@@ -474,8 +474,10 @@ public class UserService {
             String responseBody = httpclient.execute(httpPut, responseHandler);
             JSONObject json = new JSONObject(responseBody);
             logger.info("updating remote user response:- " + json.toString());
+            return true;
         } catch (IOException e) {
             logger.error("error while updating the remote user:- " + e.getMessage());
+            return false;
         }
     }
 
@@ -530,12 +532,17 @@ public class UserService {
                 results.close();
                 preparedStatement.close();
                 h2JDBC.closeConnection();
+                // a user the API refused stays dirty, to be sent again on the next round
+                boolean allUpdated = true;
                 for (User user : dirtyUsers) {
-                    updateRemoteUser(user);
-                    updateLocalUserDirtiness(user.getEmail(), false);
+                    if (updateRemoteUser(user)) {
+                        updateLocalUserDirtiness(user.getEmail(), false);
+                    } else {
+                        allUpdated = false;
+                    }
                     Util.wait(2);
                 }
-                hasMore = dirtyUsers.size() == 10;
+                hasMore = allUpdated && dirtyUsers.size() == 10;
             }
         } catch (SQLException e) {
             logger.error("Error while updating the remote users:- " + e.getMessage());
@@ -584,13 +591,18 @@ public class UserService {
                 results.close();
                 preparedStatement.close();
                 h2JDBC.closeConnection();
+                // a user the API refused keeps its state, to be sent again on the next round
+                boolean allUpdated = true;
                 for (User user : dirtyUsers) {
-                    updateRemoteUser(user);
-                    updateLocalUserState(user);
+                    if (updateRemoteUser(user)) {
+                        updateLocalUserState(user);
+                    } else {
+                        allUpdated = false;
+                    }
                     Util.wait(2);
                     count++;
                 }
-                hasMore = dirtyUsers.size() == 10;
+                hasMore = allUpdated && dirtyUsers.size() == 10;
             }
             if (count > 0) {
                 updateHierarchy();

@@ -147,6 +147,9 @@ public class Config {
                     case "TENANT_ID":
                         TENANT_ID = value;
                         break;
+                    case "AUTH_USER_ID":
+                        AUTH_USER_ID = value;
+                        break;
                 }
 
             }

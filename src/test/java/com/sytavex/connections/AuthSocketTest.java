@@ -41,5 +41,8 @@ class AuthSocketTest {
         JSONObject wrongPassword = signIn("carol@corp.example", "guess");
         assertEquals("error", wrongPassword.getString("status"));
         assertEquals("Username or password is incorrect", wrongPassword.getString("message"));
+        assertEquals("Username or password is incorrect", signIn("carol@corp.example", "").getString("message"));
+        // in the directory, but not in the local table
+        assertEquals("User not found", signIn("svc-sync@corp.example", "SyncPassw0rd").getString("message"));
     }
 }

@@ -54,6 +54,7 @@ class UpsertTest {
         assertEquals("Operations team", stored.getDescription());
         assertEquals("remote-1", stored.getWorkhubId());
         assertEquals(1, groupService.getGroups().size());
+        assertEquals(1, groupService.getGroups("OPS").size(), "search ignores case");
     }
 
     @Test
