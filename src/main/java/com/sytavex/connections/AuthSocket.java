@@ -20,7 +20,7 @@ public class AuthSocket extends Thread {
 
     private static final Logger logger = LoggerFactory.getLogger(AuthSocket.class);
     private WebSocketClient webSocketClient;
-    private long referance = 1;
+    private long reference = 1;
     private int reconnectAttempts = 1;
 
     private static final AuthSocket instance = new AuthSocket();
@@ -53,7 +53,7 @@ public class AuthSocket extends Thread {
                 Util.wait(KEEP_ALIVE_FREQUENCY);
             }
 
-            referance = 1;
+            reference = 1;
 
             if (++reconnectAttempts == MAX_RECONNECT_ATTEMPTS_PER_ROUND) {
                 logger.info("Max reconnect attempts reached");
@@ -174,7 +174,7 @@ public class AuthSocket extends Thread {
     }
 
     private long getNextReference() {
-        return referance += 1;
+        return reference += 1;
     }
 
 }

@@ -163,14 +163,14 @@ public class LDAPClient {
                 NamingEnumeration<String> attributeIds = attributes.getIDs();
                 while (attributeIds.hasMore()) {
 
-                    String testId = attributeIds.next();
-                    if (testId.equals("memberOf")) {
+                    String attributeId = attributeIds.next();
+                    if (attributeId.equals("memberOf")) {
                         adAttributes.add(
-                                new AdAttribute(testId, getMemberOf(attributes))
+                                new AdAttribute(attributeId, getMemberOf(attributes))
                         );
                     } else {
                         adAttributes.add(
-                                new AdAttribute(testId, attributes.get(testId).get().toString())
+                                new AdAttribute(attributeId, attributes.get(attributeId).get().toString())
                         );
                     }
                 }
@@ -456,11 +456,11 @@ public class LDAPClient {
         NamingEnumeration<String> attributeIds = attributes.getIDs();
         while (attributeIds.hasMore()) {
 
-            String testId = attributeIds.next();
-            if (testId.equals("memberOf")) {
+            String attributeId = attributeIds.next();
+            if (attributeId.equals("memberOf")) {
                 logger.debug(getMemberOf(attributes));
             } else {
-                logger.debug(testId + " : " + attributes.get(testId).get());
+                logger.debug(attributeId + " : " + attributes.get(attributeId).get());
             }
         }
     }

@@ -50,9 +50,9 @@ public class GroupsTableForm {
         if (searchValue != null && !searchValue.isEmpty()) {
             //search
             List<Group> groups = new GroupService().getGroups(searchValue.toLowerCase());
-            ObservableList<Group> GroupObservableList = FXCollections.observableArrayList();
-            GroupObservableList.addAll(groups);
-            tblOfGroups.setItems(GroupObservableList);
+            ObservableList<Group> groupObservableList = FXCollections.observableArrayList();
+            groupObservableList.addAll(groups);
+            tblOfGroups.setItems(groupObservableList);
         } else {
             //getAll
             getAllGroups();

@@ -88,8 +88,8 @@ public class UsersTableForm {
         });
         //right click menu event
         ContextMenu contextMenu = new ContextMenu();
-        MenuItem alertItem = new MenuItem("Resync User");
-        alertItem.setOnAction(e -> {
+        MenuItem resyncItem = new MenuItem("Resync User");
+        resyncItem.setOnAction(e -> {
             User selectedUser = tableView.getSelectionModel().getSelectedItem();
             User adUser = LDAPClient.getInstance().getUser(selectedUser.getUserPrincipalName());
             if (adUser != null) {
@@ -98,7 +98,7 @@ public class UsersTableForm {
             getAllUsers();
         });
 
-        contextMenu.getItems().add(alertItem);
+        contextMenu.getItems().add(resyncItem);
         tableView.setContextMenu(contextMenu);
         tableView.setOnContextMenuRequested(e -> {
             User selectedUser = tableView.getSelectionModel().getSelectedItem();

@@ -284,13 +284,13 @@ public class GroupService {
         }
     }
 
-    private void createBulkGroups(JSONArray postUsers) throws ClientProtocolException, IOException {
+    private void createBulkGroups(JSONArray postGroups) throws ClientProtocolException, IOException {
         CloseableHttpClient httpclient = HttpClients.createDefault();
         HttpPost httpPost = new HttpPost(Config.WORKHUB_API_BASE_URL + Config.TENANT_ID + "/groups");
         HTTP.addDefaultHeaders(httpPost);
         logger.debug("Executing request " + httpPost.getRequestLine());
 
-        StringEntity entity = new StringEntity(postUsers.toString());
+        StringEntity entity = new StringEntity(postGroups.toString());
         httpPost.setEntity(entity);
 
         // Create a custom response handler; on conflict, sync ids of groups that already exist remotely
