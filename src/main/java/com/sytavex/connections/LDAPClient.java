@@ -85,8 +85,7 @@ public class LDAPClient {
             searchControls.setCountLimit(1);
 
             LdapContext ctx = getAdminCtx();
-            Control[] pageControls = null;
-            ctx.setRequestControls(pageControls);
+            ctx.setRequestControls(null);
 
             NamingEnumeration answer = ctx.search(Config.LDAP_BASE_DN, "(&((objectClass=user)(objectCategory=person)(userPrincipalName=" + escapeFilterValue(userPrincipalName) + ")))", searchControls);
 

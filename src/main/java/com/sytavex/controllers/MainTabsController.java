@@ -3,7 +3,6 @@ package com.sytavex.controllers;
 import java.io.IOException;
 
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.layout.AnchorPane;
 
 public class MainTabsController {
@@ -17,6 +16,6 @@ public class MainTabsController {
 
     private void initUi(String location) throws IOException {
         root1.getChildren().clear();
-        root1.getChildren().add((Node) FXMLLoader.load(getClass().getResource("/com.sytavex/" + location + ".fxml")));
+        root1.getChildren().add(FXMLLoader.load(getClass().getResource("/com.sytavex/" + location + ".fxml")));
     }
 }

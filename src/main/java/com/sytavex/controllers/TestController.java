@@ -4,13 +4,11 @@ import com.sytavex.connections.LDAPClient;
 import com.sytavex.domains.AdAttribute;
 
 import java.util.List;
-import java.util.Optional;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
@@ -64,8 +62,7 @@ public class TestController {
         alert.getDialogPane().setContent(table);
         alert.getDialogPane().setPrefHeight(600);
         alert.getDialogPane().setPrefWidth(700);
-        Optional<ButtonType> result = alert.showAndWait();
-        if (result == null) return;
+        alert.showAndWait();
     }
 
     @FXML

@@ -40,7 +40,7 @@ public class UserService {
     public User upsertUser(User user) {
         if (user.getEmail() == null || user.getEmail().isEmpty() || !Util.isValidEmail(user.getEmail()) ||
                 user.getFirstName() == null || user.getFirstName().isEmpty() ||
-                user.getLastName() == null || user.getLastName().isEmpty() || user.getLastName().isEmpty()
+                user.getLastName() == null || user.getLastName().isEmpty()
                 || user.getUserPrincipalName() == null || user.getUserPrincipalName().isEmpty()) {
             logger.error("Invalid user data: " + user);
             return null;

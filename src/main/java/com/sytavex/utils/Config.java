@@ -313,10 +313,9 @@ public class Config {
         String INSERT_CONFIGS_SQL = "INSERT INTO configs (key, value) VALUES (?, ?);";
 
         PreparedStatement preparedStatement = conn.prepareStatement(INSERT_CONFIGS_SQL);
-        String[] keys = SYSTEM_CONFIG_KEYS.toArray(String[]::new);
-        for (String attr : keys) {
-            preparedStatement.setString(1, attr);
-            preparedStatement.setString(2, getConfigValueByString(attr));
+        for (String key : SYSTEM_CONFIG_KEYS) {
+            preparedStatement.setString(1, key);
+            preparedStatement.setString(2, getConfigValueByString(key));
             preparedStatement.executeUpdate();
         }
         preparedStatement.close();
