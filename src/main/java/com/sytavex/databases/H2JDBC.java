@@ -52,8 +52,8 @@ public class H2JDBC {
             conn.set(DriverManager.getConnection(DB_URL, USER, PASS));
             return conn.get();
         } catch (SQLException e) {
-            e.printStackTrace();
-            return null;
+            // no caller can go on without a connection: stop it with the cause, e.g. a database file in use
+            throw new RuntimeException(e);
         }
     }
 
@@ -69,7 +69,7 @@ public class H2JDBC {
                 " title VARCHAR(255)," +
                 " manager_distinguished_name VARCHAR(255)," +
                 " manager_workhub_id VARCHAR(255)," +
-                " groups VARCHAR(1024)," +
+                " groups VARCHAR," +
                 " last_update_time VARCHAR(255)," +
                 " dirty BOOLEAN default TRUE," +
                 " state VARCHAR(255)," +
@@ -94,9 +94,15 @@ public class H2JDBC {
                 " ( key VARCHAR(255) not NULL," +
                 " value VARCHAR(255)," +
                 " PRIMARY KEY ( key ))";
-        stmt.executeUpdate(userTbl);
-        stmt.executeUpdate(groupTbl);
-        stmt.executeUpdate(configTbl);
+        try {
+            stmt.executeUpdate(userTbl);
+            // a user's groups may be longer than the 1024 characters that earlier tables allowed
+            stmt.executeUpdate("ALTER TABLE users ALTER COLUMN groups VARCHAR");
+            stmt.executeUpdate(groupTbl);
+            stmt.executeUpdate(configTbl);
+        } finally {
+            stmt.close();
+        }
         logger.debug("Table created successfully");
     }
 
@@ -105,9 +111,13 @@ public class H2JDBC {
         String userTbl = "DROP TABLE IF EXISTS users";
         String groupTbl = "DROP TABLE IF EXISTS groups";
         String configTbl = "DROP TABLE IF EXISTS configs";
-        stmt.executeUpdate(userTbl);
-        stmt.executeUpdate(groupTbl);
-        stmt.executeUpdate(configTbl);
+        try {
+            stmt.executeUpdate(userTbl);
+            stmt.executeUpdate(groupTbl);
+            stmt.executeUpdate(configTbl);
+        } finally {
+            stmt.close();
+        }
         logger.debug("Table deleted successfully");
     }
 }

@@ -167,6 +167,9 @@ public class Config {
             e.printStackTrace();
 
             logger.error("error occure while loading the config:- {}", e.getMessage());
+        } finally {
+            // also closes what a failed query or a failed first-time insert left open
+            H2JDBC.getInstance().closeConnection();
         }
     }
 
@@ -298,6 +301,8 @@ public class Config {
 
         } catch (SQLException e) {
             logger.error("error occure while updating the config " + key + ":- {}", e.getMessage());
+        } finally {
+            H2JDBC.getInstance().closeConnection();
         }
     }
 
