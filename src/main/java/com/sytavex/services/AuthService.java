@@ -33,22 +33,21 @@ public class AuthService {
         return instance;
     }
 
-    public String getAccessToken() {
+    // the service, the auth socket and the window ask for the token side by side
+    public synchronized String getAccessToken() {
         if (accessToken != null && expireAt >= System.currentTimeMillis()) {
             return accessToken;
         }
         return doGetAccessToken();
     }
 
-    public void resetAccessToken() {
+    public synchronized void resetAccessToken() {
         this.accessToken = null;
         getAccessToken();
     }
 
     private String doGetAccessToken() {
-        try {
-            CloseableHttpClient httpclient = HttpClients.createDefault();
-
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             List<NameValuePair> form = new ArrayList<NameValuePair>();
             form.add(new BasicNameValuePair("client_id", Config.CLIENT_ID));
             form.add(new BasicNameValuePair("client_secret", Config.CLIENT_SECRET));

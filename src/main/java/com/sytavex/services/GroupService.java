@@ -67,6 +67,9 @@ public class GroupService {
             e.printStackTrace();
             return null;
         }
+        finally{
+            H2JDBC.getInstance().closeConnection();
+        }
     }
 
     public Group updateGroup(Group group){
@@ -91,6 +94,9 @@ public class GroupService {
             e.printStackTrace();
             return null;
         }
+        finally{
+            H2JDBC.getInstance().closeConnection();
+        }
     }
 
     public void updateGroupWithWorkhubId(String distinguished_name, String workhubId){
@@ -110,6 +116,9 @@ public class GroupService {
         }
         catch(SQLException e){
             e.printStackTrace();
+        }
+        finally{
+            H2JDBC.getInstance().closeConnection();
         }
     }
 
@@ -141,6 +150,9 @@ public class GroupService {
         catch(SQLException e){
             e.printStackTrace();
         }
+        finally{
+            H2JDBC.getInstance().closeConnection();
+        }
         return group;
     }
 
@@ -171,6 +183,9 @@ public class GroupService {
         }
         catch(SQLException e){
             e.printStackTrace();
+        }
+        finally{
+            H2JDBC.getInstance().closeConnection();
         }
         return group;
     }
@@ -216,12 +231,14 @@ public class GroupService {
         catch(SQLException e){
             e.printStackTrace();
         }
+        finally{
+            H2JDBC.getInstance().closeConnection();
+        }
         return groups;
     }
 
     public void getRemoteGroupsAndUpdateWorkhubId(){
-        try {
-            CloseableHttpClient httpclient = HttpClients.createDefault();
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             HttpGet httpGet = new HttpGet(Config.WORKHUB_API_BASE_URL + Config.TENANT_ID + "/groups");
             HTTP.addDefaultHeaders(httpGet);
             logger.debug("Executing request " + httpGet.getRequestLine());
@@ -281,6 +298,8 @@ public class GroupService {
             }
         } catch(SQLException|IOException e){
             logger.error("Error while creating groups:- " + e.getMessage());
+        } finally {
+            H2JDBC.getInstance().closeConnection();
         }
     }
 
@@ -306,7 +325,10 @@ public class GroupService {
                 throw new ClientProtocolException("Unexpected response status: " + status);
             }
         };
-        String responseBody = httpclient.execute(httpPost, responseHandler);
+        String responseBody;
+        try (httpclient) {
+            responseBody = httpclient.execute(httpPost, responseHandler);
+        }
         JSONArray array = new JSONArray(responseBody);
         for (int i=0; i<array.length(); i++){
             JSONObject group = array.getJSONObject(i);

@@ -9,6 +9,8 @@ import com.sytavex.utils.HTTP;
 import com.sytavex.utils.Util;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -50,9 +52,9 @@ public class UserService {
             return null;
         }
         if (existingUser != null) {
-            updateUser(user);
+            user = updateUser(user);
         } else {
-            createUser(user);
+            user = createUser(user);
         }
         return user;
     }
@@ -87,6 +89,8 @@ public class UserService {
         } catch (SQLException e) {
             logger.error("error while createing user: " + user.toString() + "\n\t" + e.getMessage());
             return null;
+        } finally {
+            H2JDBC.getInstance().closeConnection();
         }
         return user;
     }
@@ -99,7 +103,7 @@ public class UserService {
                     " manager_distinguished_name=?, last_update_time=?, groups=?, " +
                     " dirty=true, user_account_control=?, status=?, custom_f01=?, " +
                     " custom_f02=?, custom_f03=?, custom_f04=?, custom_f05=?, " +
-                    " user_principal_name=? WHERE email=?;";
+                    " email=? WHERE user_principal_name=?;";
             PreparedStatement preparedStatement = conn.prepareStatement(UPDATE_USER_SQL);
             preparedStatement.setString(1, user.getDistinguishedName());
             preparedStatement.setString(2, user.getFirstName());
@@ -114,8 +118,8 @@ public class UserService {
             preparedStatement.setString(11, user.getCustomF03());
             preparedStatement.setString(12, user.getCustomF04());
             preparedStatement.setString(13, user.getCustomF05());
-            preparedStatement.setString(14, user.getUserPrincipalName());
-            preparedStatement.setString(15, user.getEmail());
+            preparedStatement.setString(14, user.getEmail());
+            preparedStatement.setString(15, user.getUserPrincipalName());
             logger.debug(preparedStatement.toString());
             preparedStatement.executeUpdate();
             preparedStatement.close();
@@ -124,6 +128,8 @@ public class UserService {
         } catch (SQLException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            H2JDBC.getInstance().closeConnection();
         }
         return user;
     }
@@ -147,6 +153,8 @@ public class UserService {
             h2JDBC.closeConnection();
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            H2JDBC.getInstance().closeConnection();
         }
     }
 
@@ -168,6 +176,8 @@ public class UserService {
             h2JDBC.closeConnection();
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            H2JDBC.getInstance().closeConnection();
         }
         return user;
     }
@@ -190,6 +200,8 @@ public class UserService {
             h2JDBC.closeConnection();
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            H2JDBC.getInstance().closeConnection();
         }
         return user;
     }
@@ -229,6 +241,8 @@ public class UserService {
             h2JDBC.closeConnection();
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            H2JDBC.getInstance().closeConnection();
         }
         return users;
     }
@@ -284,13 +298,14 @@ public class UserService {
         } catch (RuntimeException e) {
             logger.error("User " + userPrincipalName + " authentication failed with error: " + e.getMessage());
             return getErrorMessages(userPrincipalName, e.getMessage());
+        } finally {
+            H2JDBC.getInstance().closeConnection();
         }
     }
 
     public User getRemoteUserByEmail(String email) {
-        try {
-            CloseableHttpClient httpclient = HttpClients.createDefault();
-            HttpGet httpGet = new HttpGet(Config.WORKHUB_API_BASE_URL + Config.TENANT_ID + "/users?email=" + email);
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
+            HttpGet httpGet = new HttpGet(Config.WORKHUB_API_BASE_URL + Config.TENANT_ID + "/users?email=" + URLEncoder.encode(email, StandardCharsets.UTF_8));
             HTTP.addDefaultHeaders(httpGet);
             logger.info("Executing request " + httpGet.getRequestLine());
             ResponseHandler<String> responseHandler = response -> {
@@ -356,6 +371,8 @@ public class UserService {
         } catch (SQLException e) {
             logger.error("Error getting user " + email + " from the local database:- " + e.getMessage());
             return null;
+        } finally {
+            H2JDBC.getInstance().closeConnection();
         }
     }
 
@@ -396,6 +413,8 @@ public class UserService {
             }
         } catch (SQLException | IOException e) {
             logger.error("Error while creating remote users:- " + e.getMessage());
+        } finally {
+            H2JDBC.getInstance().closeConnection();
         }
     }
 
@@ -423,7 +442,10 @@ public class UserService {
                 throw new RuntimeException();
             }
         };
-        String responseBody = httpclient.execute(httpPost, responseHandler);
+        String responseBody;
+        try (httpclient) {
+            responseBody = httpclient.execute(httpPost, responseHandler);
+        }
         JSONArray array = new JSONArray(responseBody);
         for (int i = 0; i < array.length(); i++) {
             JSONObject user = array.getJSONObject(i);
@@ -434,8 +456,7 @@ public class UserService {
     }
 
     public boolean updateRemoteUser(User user) {
-        try {
-            CloseableHttpClient httpclient = HttpClients.createDefault();
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             HttpPut httpPut = new HttpPut(Config.WORKHUB_API_BASE_URL + Config.TENANT_ID + "/users/" + user.getWorkhubId());
             HTTP.addDefaultHeaders(httpPut);
 
@@ -483,8 +504,7 @@ public class UserService {
 
 
     public void getRemoteUsersAndUpdateRemoteId() {
-        try {
-            CloseableHttpClient httpclient = HttpClients.createDefault();
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             HttpGet httpGet = new HttpGet(Config.WORKHUB_API_BASE_URL + Config.TENANT_ID + "/users");
             HTTP.addDefaultHeaders(httpGet);
             logger.info("Executing request " + httpGet.getRequestLine());
@@ -542,10 +562,12 @@ public class UserService {
                     }
                     Util.wait(2);
                 }
-                hasMore = allUpdated && dirtyUsers.size() == 10;
+                hasMore = allUpdated && dirtyUsers.size() == 100;
             }
         } catch (SQLException e) {
             logger.error("Error while updating the remote users:- " + e.getMessage());
+        } finally {
+            H2JDBC.getInstance().closeConnection();
         }
     }
 
@@ -564,6 +586,8 @@ public class UserService {
             h2JDBC.closeConnection();
         } catch (SQLException e) {
             logger.error("Error while updating the local user dirty state:- " + e.getMessage());
+        } finally {
+            H2JDBC.getInstance().closeConnection();
         }
     }
 
@@ -602,13 +626,15 @@ public class UserService {
                     Util.wait(2);
                     count++;
                 }
-                hasMore = allUpdated && dirtyUsers.size() == 10;
+                hasMore = allUpdated && dirtyUsers.size() == 100;
             }
             if (count > 0) {
                 updateHierarchy();
             }
         } catch (SQLException e) {
             logger.error("Error while updating the remote users:- " + e.getMessage());
+        } finally {
+            H2JDBC.getInstance().closeConnection();
         }
     }
 
@@ -634,6 +660,8 @@ public class UserService {
             return canProceed && areAllGroupsCreatedOnRemote();
         } catch (SQLException e) {
             return false;
+        } finally {
+            H2JDBC.getInstance().closeConnection();
         }
     }
 
@@ -656,6 +684,8 @@ public class UserService {
             return canProceed;
         } catch (SQLException e) {
             return false;
+        } finally {
+            H2JDBC.getInstance().closeConnection();
         }
     }
 
@@ -673,6 +703,8 @@ public class UserService {
             h2JDBC.closeConnection();
         } catch (SQLException e) {
             logger.error("Error while updating the local user state:- " + e.getMessage());
+        } finally {
+            H2JDBC.getInstance().closeConnection();
         }
     }
 
@@ -753,8 +785,7 @@ public class UserService {
 
     private void updateHierarchy() {
         logger.debug("updating the hierarchy of the users");
-        try {
-            CloseableHttpClient httpclient = HttpClients.createDefault();
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             HttpPut httpPut = new HttpPut(Config.WORKHUB_API_BASE_URL + Config.TENANT_ID + "/hierarchy");
             HTTP.addDefaultHeaders(httpPut);
             ResponseHandler<String> responseHandler = response -> {

@@ -8,6 +8,8 @@ import com.sytavex.TestProgram;
 import com.sytavex.domains.Group;
 import com.sytavex.domains.User;
 
+import java.util.Collections;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -68,7 +70,20 @@ class UpsertTest {
 
         assertNotNull(userService.upsertUser(user("erin@corp.example", "Erina", "20240105000000.0Z")));
         assertEquals("Erina", userService.getUserByUPN("erin@corp.example").getFirstName());
+
+        // the directory gave the user a new address
+        assertNotNull(userService.upsertUser(user("erin.example@corp.example", "Erina", "20240106000000.0Z")));
+        assertEquals("erin.example@corp.example", userService.getUserByUPN("erin@corp.example").getEmail());
         assertEquals(1, userService.getUsers().size());
+    }
+
+    // the groups of a user in many groups run past 1024 characters
+    @Test
+    void userInManyGroupsIsStored() {
+        User user = user("erin@corp.example", "Erin", "20240101000000.0Z");
+        user.setGroups(String.join("|", Collections.nCopies(30, "CN=Engineering Team Leads,OU=Groups,DC=corp,DC=example")));
+        assertNotNull(userService.upsertUser(user));
+        assertEquals(user.getGroups(), userService.getUserByUPN("erin@corp.example").getGroups());
     }
 
     @Test
