@@ -31,9 +31,9 @@ public class Service extends Thread {
         return isRunning;
     }
 
-    // start the service
-    public String startService() {
-        if (isRunning) {
+    // start the service; the thread sets isRunning only once it runs, so a second call may come before that
+    public synchronized String startService() {
+        if (isRunning || isAlive()) {
             return "Service is already running";
         }
         if(AuthService.getInstance().getAccessToken() == null) {

@@ -173,7 +173,8 @@ public class AuthSocket extends Thread {
         );
     }
 
-    private long getNextReference() {
+    // the keep-alive loop and the socket's own thread both send
+    private synchronized long getNextReference() {
         return reference += 1;
     }
 

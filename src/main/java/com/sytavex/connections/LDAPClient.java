@@ -76,6 +76,8 @@ public class LDAPClient {
 
     // Get User from AD by userPrincipalName using the admin context
     public User getUser(String userPrincipalName) {
+        LdapContext ctx = null;
+        NamingEnumeration answer = null;
         try {
 
             SearchControls searchControls = new SearchControls();
@@ -84,10 +86,10 @@ public class LDAPClient {
             searchControls.setTimeLimit(5000);
             searchControls.setCountLimit(1);
 
-            LdapContext ctx = getAdminCtx();
+            ctx = getAdminCtx();
             ctx.setRequestControls(null);
 
-            NamingEnumeration answer = ctx.search(Config.LDAP_BASE_DN, "(&((objectClass=user)(objectCategory=person)(userPrincipalName=" + escapeFilterValue(userPrincipalName) + ")))", searchControls);
+            answer = ctx.search(Config.LDAP_BASE_DN, "(&((objectClass=user)(objectCategory=person)(userPrincipalName=" + escapeFilterValue(userPrincipalName) + ")))", searchControls);
 
             User user = null;
             if (answer.hasMore()) {
@@ -96,19 +98,21 @@ public class LDAPClient {
                 user = mapUser(result);
             }
 
-            answer.close();
-            ctx.close();
-
             return user;
 
         } catch (NamingException e) {
+            logger.error("Error getting user " + userPrincipalName + " from ldap:- " + e.getMessage());
             return null;
+        } finally {
+            close(answer, ctx);
         }
     }
 
 
     // Get User from AD
     public User getUserByEmail(String email) {
+        DirContext ctx = null;
+        NamingEnumeration answer = null;
         try {
 
             SearchControls searchControls = new SearchControls();
@@ -117,9 +121,9 @@ public class LDAPClient {
             searchControls.setTimeLimit(5000);
             searchControls.setCountLimit(1);
 
-            DirContext ctx = new InitialDirContext(ldapConnection());
+            ctx = new InitialDirContext(ldapConnection());
 
-            NamingEnumeration answer = ctx.search(Config.LDAP_BASE_DN, "(&((objectClass=user)(objectCategory=person)(userPrincipalName=" + escapeFilterValue(email) + ")))", searchControls);
+            answer = ctx.search(Config.LDAP_BASE_DN, "(&((objectClass=user)(objectCategory=person)(userPrincipalName=" + escapeFilterValue(email) + ")))", searchControls);
 
             User user = null;
             if (answer.hasMore()) {
@@ -132,17 +136,19 @@ public class LDAPClient {
                 printAttributes(attributes);
 
             }
-            answer.close();
-            ctx.close();
             return user;
         } catch (NamingException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            close(answer, ctx);
         }
     }
 
     public List<AdAttribute> getUserADAttributesByEmail(String email) {
         List<AdAttribute> adAttributes = new ArrayList<>();
+        DirContext ctx = null;
+        NamingEnumeration answer = null;
         try {
 
             SearchControls searchControls = new SearchControls();
@@ -151,8 +157,8 @@ public class LDAPClient {
             searchControls.setTimeLimit(100);
             searchControls.setCountLimit(1);
 
-            DirContext ctx = new InitialDirContext(ldapConnection());
-            NamingEnumeration answer = ctx.search(Config.LDAP_BASE_DN,
+            ctx = new InitialDirContext(ldapConnection());
+            answer = ctx.search(Config.LDAP_BASE_DN,
                     "(&((objectClass=user)(objectCategory=person)(userPrincipalName=" + escapeFilterValue(email) + ")))",
                     searchControls);
 
@@ -174,12 +180,13 @@ public class LDAPClient {
                     }
                 }
             }
-            ctx.close();
             return adAttributes;
 
         } catch (NamingException e) {
-            logger.error("Error getting user attributes", e.getMessage());
+            logger.error("Error getting user attributes:- {}", e.getMessage());
             return null;
+        } finally {
+            close(answer, ctx);
         }
     }
 
@@ -192,6 +199,20 @@ public class LDAPClient {
         env.put(Context.SECURITY_PRINCIPAL, Config.LDAP_USER);
         env.put(Context.SECURITY_CREDENTIALS, Config.LDAP_PASSWORD);
         return new InitialLdapContext(env, null);
+    }
+
+    // close a search's results, then its context: the connection stays open while either is open
+    private void close(NamingEnumeration answer, Context ctx) {
+        try {
+            if (answer != null) {
+                answer.close();
+            }
+            if (ctx != null) {
+                ctx.close();
+            }
+        } catch (NamingException e) {
+            logger.error("error occured while closing the ldap connection:- " + e.getMessage());
+        }
     }
 
     // Method to create new connection to LDAP server
@@ -252,52 +273,54 @@ public class LDAPClient {
         while (morePages) {
             morePages = false;
             LdapContext ctx = new InitialLdapContext(ldapConnection(), null);
-            // oldest change first, so that a page ends at a time that the next page starts from
-            ctx.setRequestControls(new Control[]{new SortControl("whenChanged", Control.NONCRITICAL)});
-            SearchControls searchControls = new SearchControls();
-            searchControls.setReturningAttributes(attrIDs);
-            searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-
-            searchControls.setCountLimit(501);
-            searchControls.setTimeLimit(1000);
-
-            NamingEnumeration answer = ctx.search(Config.LDAP_BASE_DN,
-                    "(&((objectClass=user)(objectCategory=person)(whenChanged>=" + lastUserChecked + ")))", searchControls);
-
-            logger.debug("searching for users with whenChanged>=" + lastUserChecked);
-            int count = 0;
-
+            NamingEnumeration answer = null;
             try {
+                // oldest change first, so that a page ends at a time that the next page starts from
+                ctx.setRequestControls(new Control[]{new SortControl("whenChanged", Control.NONCRITICAL)});
+                SearchControls searchControls = new SearchControls();
+                searchControls.setReturningAttributes(attrIDs);
+                searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
-                while (answer.hasMore()) {
+                searchControls.setCountLimit(501);
+                searchControls.setTimeLimit(1000);
 
-                    if (++count == 501) {
-                        morePages = true;
-                        break;
-                    } else {
-                        SearchResult result = (SearchResult) answer.next();
-                        User user = mapUser(result);
-                        if (userService.upsertUser(user) != null) {
-                            numberOfUsers++;
+                answer = ctx.search(Config.LDAP_BASE_DN,
+                        "(&((objectClass=user)(objectCategory=person)(whenChanged>=" + lastUserChecked + ")))", searchControls);
+
+                logger.debug("searching for users with whenChanged>=" + lastUserChecked);
+                int count = 0;
+
+                try {
+
+                    while (answer.hasMore()) {
+
+                        if (++count == 501) {
+                            morePages = true;
+                            break;
+                        } else {
+                            SearchResult result = (SearchResult) answer.next();
+                            User user = mapUser(result);
+                            if (userService.upsertUser(user) != null) {
+                                numberOfUsers++;
+                            }
+                            lastUserChecked = user.getLastUpdateTime();
                         }
-                        lastUserChecked = user.getLastUpdateTime();
                     }
+
+                } catch (SizeLimitExceededException | PartialResultException e) {
+                    logger.error("error occure while fetching users:- " + e.getMessage());
                 }
 
-            } catch (SizeLimitExceededException | PartialResultException e) {
-                logger.error("error occure while fetching users:- " + e.getMessage());
+                if (!morePages) {
+                    // Add a second to lastUserChecked to avoid duplicate
+                    lastUserChecked = Util.addSecondToTimestamp(lastUserChecked);
+                }
+
+                logger.debug("whenChanged: " + lastUserChecked);
+                Config.updateLastUserChecked(lastUserChecked);
+            } finally {
+                close(answer, ctx);
             }
-
-            if (!morePages) {
-                // Add a second to lastUserChecked to avoid duplicate
-                lastUserChecked = Util.addSecondToTimestamp(lastUserChecked);
-            }
-
-            logger.debug("whenChanged: " + lastUserChecked);
-            Config.updateLastUserChecked(lastUserChecked);
-
-            answer.close();
-            ctx.close();
         }
         logger.debug("Number of users created: " + numberOfUsers);
     }
@@ -314,9 +337,11 @@ public class LDAPClient {
         //This is the page size for the search
         int pageSize = 500;
 
+        InitialLdapContext ctx = null;
+        NamingEnumeration<SearchResult> results = null;
         try {
             //-----Code to connect to LDAP with paged results----------------------
-            InitialLdapContext ctx = new InitialLdapContext(ldapConnection(), null);
+            ctx = new InitialLdapContext(ldapConnection(), null);
             SearchControls searchControls = new SearchControls();
             searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             searchControls.setDerefLinkFlag(false);
@@ -334,8 +359,7 @@ public class LDAPClient {
             //Loop around until has more results is false
             while (hasMoreResults) {
                 //This is the search operation using the existing filter and search controls
-                NamingEnumeration<SearchResult> results =
-                        ctx.search(Config.LDAP_BASE_DN, searchFilter, searchControls);
+                results = ctx.search(Config.LDAP_BASE_DN, searchFilter, searchControls);
 
                 //This is the search result
                 while (results.hasMoreElements()) {
@@ -368,12 +392,12 @@ public class LDAPClient {
                 results.close();
             }
 
-            ctx.close();
-
         } catch (NamingException e) {
             logger.error("error occured while fetching users from ldap:- " + e.getMessage());
         } catch (IOException e) {
             logger.error("error occured while fetching users from ldap:- " + e.getMessage());
+        } finally {
+            close(results, ctx);
         }
     }
 
@@ -392,57 +416,59 @@ public class LDAPClient {
         while (morePages) {
             morePages = false;
             LdapContext ctx = new InitialLdapContext(ldapConnection(), null);
-            // oldest change first, so that a page ends at a time that the next page starts from
-            ctx.setRequestControls(new Control[]{new SortControl("whenChanged", Control.NONCRITICAL)});
-            SearchControls searchControls = new SearchControls();
-            searchControls.setReturningAttributes(attrIDs);
-            searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-            searchControls.setTimeLimit(1000);
-            searchControls.setCountLimit(501);
-            NamingEnumeration answer = ctx.search(Config.LDAP_BASE_DN, "(&(objectCategory=group)(whenChanged>=" + lastGroupChecked + "))", searchControls);
-
-            logger.debug("searching for users with whenChanged>=" + lastGroupChecked);
-            int count = 0;
+            NamingEnumeration answer = null;
             try {
-                while (answer.hasMore()) {
-                    SearchResult searchResult = (SearchResult) answer.next();
-                    Attributes attributes = searchResult.getAttributes();
+                // oldest change first, so that a page ends at a time that the next page starts from
+                ctx.setRequestControls(new Control[]{new SortControl("whenChanged", Control.NONCRITICAL)});
+                SearchControls searchControls = new SearchControls();
+                searchControls.setReturningAttributes(attrIDs);
+                searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
+                searchControls.setTimeLimit(1000);
+                searchControls.setCountLimit(501);
+                answer = ctx.search(Config.LDAP_BASE_DN, "(&(objectCategory=group)(whenChanged>=" + lastGroupChecked + "))", searchControls);
 
-                    if (++count == 501) {
-                        morePages = true;
-                        break;
-                    } else {
-                        // description may be missing; it is truncated to 254 characters
-                        String description = getValue(attributes, "description");
-                        description = description == null ? "" : description.substring(0, Math.min(description.length(), 254));
+                logger.debug("searching for users with whenChanged>=" + lastGroupChecked);
+                int count = 0;
+                try {
+                    while (answer.hasMore()) {
+                        SearchResult searchResult = (SearchResult) answer.next();
+                        Attributes attributes = searchResult.getAttributes();
 
-                        Group group = new Group();
-                        group.setDistinguishedName(getValue(attributes, "distinguishedName"));
-                        group.setName(getValue(attributes, "cn"));
-                        group.setLastUpdateTime(getValue(attributes, "whenChanged"));
-                        group.setDescription(description);
-                        if (groupService.upsertGroup(group) != null) {
-                            // count the groups written to the embedded database/table
-                            numberOfGroups++;
+                        if (++count == 501) {
+                            morePages = true;
+                            break;
+                        } else {
+                            // description may be missing; it is truncated to 254 characters
+                            String description = getValue(attributes, "description");
+                            description = description == null ? "" : description.substring(0, Math.min(description.length(), 254));
+
+                            Group group = new Group();
+                            group.setDistinguishedName(getValue(attributes, "distinguishedName"));
+                            group.setName(getValue(attributes, "cn"));
+                            group.setLastUpdateTime(getValue(attributes, "whenChanged"));
+                            group.setDescription(description);
+                            if (groupService.upsertGroup(group) != null) {
+                                // count the groups written to the embedded database/table
+                                numberOfGroups++;
+                            }
+                            lastGroupChecked = getValue(attributes, "whenChanged");
+
                         }
-                        lastGroupChecked = getValue(attributes, "whenChanged");
-
                     }
+                } catch (SizeLimitExceededException | PartialResultException e) {
+                    logger.error("error occure while fetching groups:- " + e.getMessage());
                 }
-            } catch (SizeLimitExceededException | PartialResultException e) {
-                logger.error("error occure while fetching groups:- " + e.getMessage());
+
+                if (!morePages) {
+                    // Add a second to lastGroupChecked to avoid duplicate check/syncs on next service runs
+                    lastGroupChecked = Util.addSecondToTimestamp(lastGroupChecked);
+                }
+
+                logger.debug("whenChanged: " + lastGroupChecked);
+                Config.updateLastGroupChecked(lastGroupChecked);
+            } finally {
+                close(answer, ctx);
             }
-
-            if (!morePages) {
-                // Add a second to lastGroupChecked to avoid duplicate check/syncs on next service runs
-                lastGroupChecked = Util.addSecondToTimestamp(lastGroupChecked);
-            }
-
-            logger.debug("whenChanged: " + lastGroupChecked);
-            Config.updateLastGroupChecked(lastGroupChecked);
-
-            answer.close();
-            ctx.close();
 
             logger.debug("More pages: " + morePages);
         }
