@@ -60,7 +60,6 @@ public class GroupService {
             preparedStatement.executeUpdate();
 
             preparedStatement.close();
-            h2JDBC.closeConnection();
             return group;
         }
         catch(SQLException e){
@@ -87,7 +86,6 @@ public class GroupService {
             preparedStatement.executeUpdate();
 
             preparedStatement.close();
-            h2JDBC.closeConnection();
             return group;
         }
         catch(SQLException e){
@@ -112,7 +110,6 @@ public class GroupService {
             preparedStatement.executeUpdate();
 
             preparedStatement.close();
-            h2JDBC.closeConnection();
         }
         catch(SQLException e){
             e.printStackTrace();
@@ -145,7 +142,6 @@ public class GroupService {
 
             results.close();
             preparedStatement.close();
-            h2JDBC.closeConnection();
         }
         catch(SQLException e){
             e.printStackTrace();
@@ -179,7 +175,6 @@ public class GroupService {
 
             results.close();
             preparedStatement.close();
-            h2JDBC.closeConnection();
         }
         catch(SQLException e){
             e.printStackTrace();
@@ -226,7 +221,6 @@ public class GroupService {
 
             results.close();
             statement.close();
-            h2JDBC.closeConnection();
         }
         catch(SQLException e){
             e.printStackTrace();

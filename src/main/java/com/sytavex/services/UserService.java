@@ -84,7 +84,6 @@ public class UserService {
             preparedStatement.setString(17, user.getLastUpdateTime());
             preparedStatement.executeUpdate();
             preparedStatement.close();
-            h2JDBC.closeConnection();
             logger.info("User created: " + user.toString());
         } catch (SQLException e) {
             logger.error("error while createing user: " + user.toString() + "\n\t" + e.getMessage());
@@ -123,7 +122,6 @@ public class UserService {
             logger.debug(preparedStatement.toString());
             preparedStatement.executeUpdate();
             preparedStatement.close();
-            h2JDBC.closeConnection();
             logger.info("User updated: " + user.toString());
         } catch (SQLException e) {
             e.printStackTrace();
@@ -150,7 +148,6 @@ public class UserService {
             logger.debug(preparedStatement.toString());
             preparedStatement.executeUpdate();
             preparedStatement.close();
-            h2JDBC.closeConnection();
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -173,7 +170,6 @@ public class UserService {
             }
             results.close();
             preparedStatement.close();
-            h2JDBC.closeConnection();
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -197,7 +193,6 @@ public class UserService {
             }
             results.close();
             preparedStatement.close();
-            h2JDBC.closeConnection();
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -238,7 +233,6 @@ public class UserService {
             }
             results.close();
             statement.close();
-            h2JDBC.closeConnection();
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
@@ -357,7 +351,6 @@ public class UserService {
             }
             results.close();
             preparedStatement.close();
-            h2JDBC.closeConnection();
             if (distinguishedName == null) {
                 logger.info("User " + email + " not found in the local database");
                 return null;
@@ -583,7 +576,6 @@ public class UserService {
             logger.debug(preparedStatement.toString());
             preparedStatement.executeUpdate();
             preparedStatement.close();
-            h2JDBC.closeConnection();
         } catch (SQLException e) {
             logger.error("Error while updating the local user dirty state:- " + e.getMessage());
         } finally {
@@ -680,7 +672,6 @@ public class UserService {
                     canProceed = false;
                 }
             }
-            h2JDBC.closeConnection();
             return canProceed;
         } catch (SQLException e) {
             return false;
@@ -700,7 +691,6 @@ public class UserService {
             logger.debug(preparedStatement.toString());
             preparedStatement.executeUpdate();
             preparedStatement.close();
-            h2JDBC.closeConnection();
         } catch (SQLException e) {
             logger.error("Error while updating the local user state:- " + e.getMessage());
         } finally {

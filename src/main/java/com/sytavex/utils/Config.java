@@ -297,7 +297,6 @@ public class Config {
 
             preparedStatement.executeUpdate();
             preparedStatement.close();
-            h2JDBC.closeConnection();
 
         } catch (SQLException e) {
             logger.error("error occure while updating the config " + key + ":- {}", e.getMessage());
